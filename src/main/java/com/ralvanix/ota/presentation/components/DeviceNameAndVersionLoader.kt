@@ -1,0 +1,17 @@
+package com.ralvanix.ota.presentation.components
+
+import androidx.compose.runtime.MutableIntState
+
+import com.ralvanix.ota.presentation.BluetoothViewModel
+
+internal class DeviceNameAndVersionLoader(
+    private val bluetoothViewModel: BluetoothViewModel,
+    private val firmwareVersionNub: MutableIntState
+) {
+    suspend operator fun invoke() {
+        // Only the version is kept; the device name given to the callback is ignored.
+        bluetoothViewModel.getDeviceNameAndVersion { _, version ->
+            firmwareVersionNub.intValue = version
+        }
+    }
+}

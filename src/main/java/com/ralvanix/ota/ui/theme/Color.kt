@@ -1,0 +1,15 @@
+package com.ralvanix.ota.ui.theme
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * The 80 set feeds the dark scheme and the 40 set feeds the light one.
+ */
+val Purple80 = Color(0xFFD0BCFF)
+val PurpleGrey80 = Color(0xFFCCC2DC)
+val Pink80 = Color(0xFFEFB8C8)
+
+val Purple40 = Color(0xFF6650a4)
+val PurpleGrey40 = Color(0xFF625b71)
+val Pink40 = Color(0xFF7D5260)
+val FF07A2F9 = Color(0xFF07A2F9)

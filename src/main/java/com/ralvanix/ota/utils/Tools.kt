@@ -1,0 +1,89 @@
+package com.ralvanix.ota.utils
+
+import java.io.File
+import java.io.FileInputStream
+
+object Tools {
+
+    fun unpackFWSCFile(
+        path: String,
+        resultCallback: (name: String?, binArray: ByteArray?, size: Int?) -> Unit
+    ) {
+        val file = File(path)
+        val fileName = file.name
+        val oractiveName = removeFileExtension(fileName)
+        val fileLength = file.length().toInt()
+        val byteArray = ByteArray(fileLength)
+        val fil = FileInputStream(path)
+        // The whole file must arrive in this single read, or the callback gets nulls.
+        val res = fil.read(byteArray)
+
+        if (res != fileLength) {
+            resultCallback(null, null, null)
+            return
+        }
+
+        var byteList = mutableListOf<Byte>()
+
+        // Every 48th byte of the first 20 blocks carries one header character:
+        // the label, '_' (95), the version digits, then '}' (125)
+        var isBIN = false
+        var isVersionEnd = false
+        var bl: String? = ""
+        var versionNumber: Int? = 0
+        var flag = 100
+        var bn = 0
+        // 20 blocks of 48 bytes, so the file needs at least 960 bytes before copyOfRange runs past
+        // the end.
+        for (i in 0..19) {
+            byteList.addAll(byteArray.copyOfRange(bn, bn + 47).toList())
+            val f = byteArray[bn + 47].toInt()
+            // For the first name-length blocks the stored byte is the character plus i + 1, so
+            // with name "fw" block 0 holds c + 1.
+            val c = if (i < (oractiveName?.length ?: 0)) {
+                (f - i - 1).toByte().toInt()
+            } else {
+                f
+            }
+            if (isBIN) {
+                if (!isVersionEnd) {
+                    if (c == 125) {
+                        isVersionEnd = true
+                    } else if (flag != 0) {
+                        val temp: Int = c - '0'.code
+                        // With flag at 100, 10 and 1, "123}" gives 123, and any digits past three
+                        // are dropped.
+                        versionNumber = versionNumber?.plus(temp * flag)
+                        flag /= 10
+                    }
+                }
+            } else if (c == 95) {
+                isBIN = true
+            } else {
+                bl = (bl.toString() + c.toChar())
+            }
+            bn += 48
+        }
+
+        byteList.addAll(byteArray.copyOfRange(bn, fileLength).toList())
+
+        // Exactly one header byte is removed per block, so the payload must be 20 bytes shorter
+        // than the file.
+        if (byteList.size == fileLength - 20) {
+            resultCallback(bl.toString(), byteList.toByteArray(), versionNumber)
+        } else {
+            resultCallback(null, null, null)
+        }
+    }
+
+    private fun removeFileExtension(fileName: String): String {
+        val dotIndex = fileName.lastIndexOf('.')
+        if (dotIndex == -1) {
+            // 未找到点号，附加名就是完整的文件名
+            return fileName
+        }
+        // 使用点号的位置截取字符串
+        return fileName.substring(0, dotIndex)
+    }
+
+}
