@@ -14,6 +14,13 @@ import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.annotation.RequiresApi
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
 import com.ralvanix.ota.domain.TabBarItem
 import com.ralvanix.ota.presentation.BluetoothViewModel
 import com.ralvanix.ota.ui.theme.RalvanixOTATheme
@@ -80,8 +87,8 @@ class MainActivity : ComponentActivity() {
         handleIntent(intent)
 
         val bleManager = (application as MyApp).bleManager
-        bluetoothViewModel.setBleManager(bleManager)
-        bluetoothViewModel.setOtaManager((application as MyApp).otaManager)
+        bluetoothViewModel.bleManager = bleManager
+        bluetoothViewModel.otaManager = (application as MyApp).otaManager
 
         // Missing Bluetooth is only logged; the UI is still built.
         if (bleManager.bluetoothAdapter == null) {
@@ -149,4 +156,19 @@ class MainActivity : ComponentActivity() {
     private fun startScan() {
         bluetoothViewModel.startScan()
     }
+}
+
+/**
+ * Picks the icon and tint from isSelected; contentDescription is null, so screen readers skip the
+ * icon.
+ */
+@Composable
+fun TabBarIconView(isSelected: Boolean, selectedIcon: Int, unselectedIcon: Int) {
+    val tintColor = if (isSelected) colorResource(R.color.white) else colorResource(R.color.black)
+    Icon(
+        modifier = Modifier.size(20.dp),
+        painter = if (isSelected) painterResource(selectedIcon) else painterResource(unselectedIcon),
+        contentDescription = null,
+        tint = tintColor
+    )
 }

@@ -8,14 +8,14 @@ interface IBleOp {
      * Writes data to one characteristic of a service over the given GATT connection.
      */
     fun writeDataByBle(
-        gatt: BluetoothGatt,
-        serviceUUID: UUID,
-        characteristicUUID: UUID,
-        data: ByteArray
+        gatt: BluetoothGatt?,
+        serviceUUID: UUID?,
+        characteristicUUID: UUID?,
+        data: ByteArray?
     ): Boolean
 
     /**
      * ble连接的设备mtu值
      */
-    val bleMtu: Int
+    fun getBleMtu(): Int
 }

@@ -18,7 +18,8 @@ object Tools {
         // The whole file must arrive in this single read, or the callback gets nulls.
         val res = fil.read(byteArray)
 
-        if (res != fileLength) {
+        // The header needs 20 blocks of 48 bytes; a shorter file gets nulls as well.
+        if (res != fileLength || fileLength < 20 * 48) {
             resultCallback(null, null, null)
             return
         }
@@ -33,8 +34,7 @@ object Tools {
         var versionNumber: Int? = 0
         var flag = 100
         var bn = 0
-        // 20 blocks of 48 bytes, so the file needs at least 960 bytes before copyOfRange runs past
-        // the end.
+        // 20 blocks of 48 bytes.
         for (i in 0..19) {
             byteList.addAll(byteArray.copyOfRange(bn, bn + 47).toList())
             val f = byteArray[bn + 47].toInt()

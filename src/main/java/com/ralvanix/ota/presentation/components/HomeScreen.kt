@@ -59,7 +59,7 @@ fun HomeScreen(navController: NavController, startScan:() -> Unit) {
     // callback holds no reference to the activity.
     val contextApp = context.applicationContext
     // This runs on every recomposition, each time replacing the callback registered before.
-    bluetoothViewModel.setBluetoothRouteCallback(object : IBluetoothRouteCallback {
+    bluetoothViewModel.bluetoothRouteCallback = (object : IBluetoothRouteCallback {
         override fun connectSuccess(device: BluetoothDevice) {
             // The device is removed from the scan list before it becomes current, so it shows only
             // in the checked row above the list.
@@ -143,7 +143,8 @@ fun HomeScreen(navController: NavController, startScan:() -> Unit) {
                     items(bluetoothDeviceUIList?.size ?: 0) {
                         HomeScreenItem(
                             bluetoothViewModel,
-                            bluetoothDeviceUIList
+                            bluetoothDeviceUIList,
+                            it
                         )
                     }
 
@@ -199,7 +200,7 @@ fun HomeScreen(navController: NavController, startScan:() -> Unit) {
             // screen. Only CONNECTING shows anything here.
             when (bluetoothState) {
                 BluetoothState.CONNECTING -> {
-                    LoadingView(message = stringResource(R.string.connecting))
+                    LoadingView(text = stringResource(R.string.connecting))
                 }
 
                 BluetoothState.CONNECT_SUCCESS -> {

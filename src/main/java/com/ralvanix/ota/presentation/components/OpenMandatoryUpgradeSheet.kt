@@ -18,10 +18,10 @@ class OpenMandatoryUpgradeSheet(
     private val coroutineScope: CoroutineScope,
     private val sheetState: SheetState,
     private val showBottomSheet: MutableState<Boolean>,
-    private val fileListState: State<List<String>>,
+    private val fileListState: State<List<String>?>,
     private val selectedFileIndex: MutableIntState,
     private val appContext: Context,
-    private val curBluetoothDeviceState: State<BluetoothDeviceUI>,
+    private val curBluetoothDeviceState: State<BluetoothDeviceUI?>,
     private val bluetoothViewModel: BluetoothViewModel
 ) :()->Unit
 {
@@ -31,15 +31,11 @@ class OpenMandatoryUpgradeSheet(
     }
 
     private fun openSheet() {
+        // The completion handler runs even after cancellation. Checking isVisible keeps the
+        // sheet shown if hiding was interrupted.
         coroutineScope.launch {
-            sheetState.hide()
-        }.invokeOnCompletion {
-            // The completion handler runs even after cancellation. Checking isVisible keeps the
-            // sheet shown if hiding was interrupted.
-            if (!sheetState.isVisible) {
-                showBottomSheet.value = false
-            }
-        }
+            SheetHideAction(sheetState)()
+        }.invokeOnCompletion(SheetHiddenCallback(sheetState, showBottomSheet))
 
         // This runs in parallel with hiding, so the upgrade does not depend on the sheet finishing
         // its animation.

@@ -18,7 +18,7 @@ class OpenUpgradeSheet(
     private val sheetState: SheetState,
     private val showBottomSheet: MutableState<Boolean>,
     private val bluetoothViewModel: BluetoothViewModel,
-    private val fileListState: State<List<String>>,
+    private val fileListState: State<List<String>?>,
     private val selectedFileIndex: MutableIntState,
     private val appContext: Context
 ) :()->Unit
@@ -29,15 +29,11 @@ class OpenUpgradeSheet(
     }
 
     private fun openSheet() {
+        // invokeOnCompletion also runs if hide() was cancelled, so the flag is cleared only
+        // when the sheet really ended hidden.
         coroutineScope.launch {
-            sheetState.hide()
-        }.invokeOnCompletion {
-            // invokeOnCompletion also runs if hide() was cancelled, so the flag is cleared only
-            // when the sheet really ended hidden.
-            if (!sheetState.isVisible) {
-                showBottomSheet.value = false
-            }
-        }
+            SheetHideAction(sheetState)()
+        }.invokeOnCompletion(SheetHiddenCallback(sheetState, showBottomSheet))
 
         // This is a separate coroutine, so the upgrade starts without waiting for the hide
         // animation.

@@ -19,7 +19,7 @@ internal class UpgradeButtonAction(
     private val appContext: Context,
     private val coroutineScope: CoroutineScope,
     private val showUpgradeConfirmation: MutableState<Boolean>,
-    private val bluetoothState: State<BluetoothState>,
+    private val bluetoothState: State<BluetoothState?>,
     private val fileListState: State<List<String>?>,
     private val selectedFileIndex: MutableIntState,
     private val curBluetoothDeviceState: State<BluetoothDeviceUI?>,

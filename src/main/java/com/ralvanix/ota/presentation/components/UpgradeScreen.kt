@@ -29,15 +29,14 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -78,18 +77,16 @@ fun UpgradeScreen(navController: NavController) {
     val bluetoothState = viewModel.bluetoothState.observeAsState()
     val scope = rememberCoroutineScope()
     // 固件版本号
-    var firmwareVersion by rememberSaveable {
-        mutableIntStateOf(0)
-    }
+    val firmwareVersionNub = rememberSaveable(init = FirmwareVersionNubInit)
     // 控制 ModalBottomSheet 是否显示
-    var showBottomSheet by remember { mutableStateOf(false) }
+    val showBottomSheet = remember { mutableStateOf(false) }
     val sheetState = rememberModalBottomSheetState(
         skipPartiallyExpanded = false
     )
-    var showDialog by remember { mutableStateOf(false) }
+    val showDialog = remember { mutableStateOf(false) }
     // -1 means no firmware file has been chosen yet. Plain remember resets it to -1 when the
     // activity is recreated.
-    var selectedIndex by remember { mutableIntStateOf(-1) }
+    val selectedIndex = remember { mutableIntStateOf(-1) }
     // 创建一个 ActivityResultLauncher 来处理文件选择结果
     val getFirmwareFileLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.GetContent()
@@ -166,7 +163,7 @@ fun UpgradeScreen(navController: NavController) {
             ) {
                 Text(text = stringResource(R.string.firmware_version))
                 Text(
-                    text = if (firmwareVersion == 0) "" else firmwareVersion.toString(),
+                    text = if (firmwareVersionNub.intValue == 0) "" else firmwareVersionNub.intValue.toString(),
                     color = colorResource(R.color.FF07A2F9)
                 )
                 Spacer(modifier = Modifier.weight(1f))
@@ -182,11 +179,7 @@ fun UpgradeScreen(navController: NavController) {
                             ).show()
                         } else {
                             scope.launch {
-                                // The device name is ignored here; only the returned version
-                                // updates the display.
-                                viewModel.getDeviceNameAndVersion { _, version ->
-                                    firmwareVersion = version
-                                }
+                                DeviceNameAndVersionLoader(viewModel, firmwareVersionNub)()
                             }
                         }
                     })
@@ -218,10 +211,7 @@ fun UpgradeScreen(navController: NavController) {
                     // Items are addressed by index into the current list, and a null list renders
                     // nothing.
                     items(fileList.value?.size ?: 0) {
-                        androidx.compose.material3.Text(
-                            text = fileList.value?.get(it) ?: "",
-                            modifier = Modifier.clickable { selectedIndex = it }
-                        )
+                        UpgradeFileItem(selectedIndex, fileList)(this, it)
                     }
                 }
             }
@@ -251,14 +241,14 @@ fun UpgradeScreen(navController: NavController) {
                                     Toast.LENGTH_SHORT
                                 ).show()
                             } else {
-                                if (selectedIndex == -1) {
+                                if (selectedIndex.intValue == -1) {
                                     Toast.makeText(
                                         appContext,
                                         appContext.getString(R.string.select_firmware_upgrade),
                                         Toast.LENGTH_SHORT
                                     ).show()
                                 } else {
-                                    showDialog = true
+                                    showDialog.value = true
                                 }
                             }
                         },
@@ -274,41 +264,30 @@ fun UpgradeScreen(navController: NavController) {
         }
     }
     // 弹出对话框
-    if (showDialog) {
+    if (showDialog.value) {
         // Confirming goes straight to a mandatory upgrade. The connection is checked again because
         // it may have dropped while the dialog was open.
         AlertDialog(
-            onDismissRequest = { showDialog = false },
+            onDismissRequest = DismissConfirmationAction(showDialog),
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        showDialog = false
-                        if (bluetoothState.value != BluetoothState.CONNECT_SUCCESS) {
-                            Toast.makeText(
-                                appContext,
-                                appContext.getString(R.string.connect_device_first),
-                                Toast.LENGTH_SHORT
-                            ).show()
-                        } else {
-                            mandatoryUpgrade(
-                                fileList,
-                                selectedIndex,
-                                appContext,
-                                scope,
-                                currentBluetoothDevice,
-                                viewModel
-                            )
-                        }
-                    }
+                    onClick = UpgradeButtonAction(
+                        appContext,
+                        scope,
+                        showDialog,
+                        bluetoothState,
+                        fileList,
+                        selectedIndex,
+                        currentBluetoothDevice,
+                        viewModel
+                    )
                 ) {
                     Text("")
                 }
             },
             dismissButton = {
                 TextButton(
-                    onClick = {
-                        showDialog = false
-                    }
+                    onClick = DismissConfirmationAction(showDialog)
                 ) {
                     Text("")
                 }
@@ -322,9 +301,9 @@ fun UpgradeScreen(navController: NavController) {
         )
     }
     // 升级方式选择
-    if (showBottomSheet) {
+    if (showBottomSheet.value) {
         ModalBottomSheet(
-            onDismissRequest = { showBottomSheet = false },
+            onDismissRequest = { showBottomSheet.value = false },
             sheetState = sheetState,
         ) {
             Column(
@@ -338,24 +317,17 @@ fun UpgradeScreen(navController: NavController) {
                 ) {
                     Text(
                         modifier = Modifier
-                            .clickable {
-                                scope.launch {
-                                    // hide() suspends until the sheet's closing animation ends.
-                                    // Clearing the flag after it keeps the sheet from vanishing
-                                    // mid-animation.
-                                    sheetState.hide()
-                                    showBottomSheet = false
-                                    // upgrade is a suspend function, so it must run inside this
-                                    // coroutine. It starts only after the sheet has closed.
-                                    upgrade(
-                                        viewModel,
-                                        fileList,
-                                        selectedIndex,
-                                        appContext,
-                                        scope,
-                                    )
-                                }
-                            },
+                            .clickable(
+                                onClick = OpenUpgradeSheet(
+                                    scope,
+                                    sheetState,
+                                    showBottomSheet,
+                                    viewModel,
+                                    fileList,
+                                    selectedIndex,
+                                    appContext
+                                )
+                            ),
                         color = colorResource(R.color.FF07A2F9),
                         text = stringResource(R.string.general_upgrade)
                     )
@@ -368,22 +340,18 @@ fun UpgradeScreen(navController: NavController) {
                 ) {
                     Text(
                         modifier = Modifier
-                            .clickable {
-                                scope.launch {
-                                    sheetState.hide()
-                                    showBottomSheet = false
-                                }
-                                // This runs at once, outside the coroutine, so it does not wait
-                                // for the sheet to finish hiding.
-                                mandatoryUpgrade(
+                            .clickable(
+                                onClick = OpenMandatoryUpgradeSheet(
+                                    scope,
+                                    sheetState,
+                                    showBottomSheet,
                                     fileList,
                                     selectedIndex,
                                     appContext,
-                                    scope,
                                     currentBluetoothDevice,
                                     viewModel
                                 )
-                            },
+                            ),
                         // 标红
                         color = Color.Red,
                         text = stringResource(R.string.mandatory_upgrade),
@@ -464,51 +432,29 @@ private fun getAppVersion(context: Context): String {
 /**
  * 升级
  */
-private suspend fun upgrade(
+internal suspend fun upgrade(
     viewModel: BluetoothViewModel,
     fileList: State<List<String>?>,
-    selectedIndex: Int,
+    selectedIndex: MutableIntState,
     context: Context,
     scope: CoroutineScope
 ) {
     // The caller must have a non-null list and a valid selectedIndex. With a null list or an index
     // of -1, this line throws.
-    val filePath = fileList.value!![selectedIndex]
+    val filePath = fileList.value!![selectedIndex.intValue]
     // 获取当前连接设备的名称
     viewModel.getDeviceNameAndVersion { deviceName, _ ->
-        Tools.unpackFWSCFile(filePath) { comID, firmwareData, version ->
-            if (comID != null && firmwareData != null && version != null) {
-                // The match ignores case, so a comID of "ab1" matches a device name of "AB1".
-                if (comID.uppercase() == deviceName.uppercase()) {
-                    // 保存文件数据
-                    (context as MyApp).bluetoothOption.setFirmwareFileData(firmwareData)
-                    // startUpgrade is launched separately so the unpack callback returns without
-                    // waiting for the upgrade.
-                    scope.launch { viewModel.startUpgrade() }
-                } else {
-                    Toast.makeText(
-                        context,
-                        context.getString(R.string.upgrade_file_not_match_device),
-                        Toast.LENGTH_SHORT
-                    ).show()
-                }
-            } else {
-                Toast.makeText(
-                    context,
-                    context.getString(R.string.upgrade_file_error),
-                    Toast.LENGTH_SHORT
-                ).show()
-            }
-        }
+        // The match ignores case; the firmware is stored and OTA starts with the device name.
+        Tools.unpackFWSCFile(filePath, UpgradeFileCallback(context, deviceName, scope, viewModel))
     }
 }
 
 /**
  * 强制升级
  */
-private fun mandatoryUpgrade(
+internal fun mandatoryUpgrade(
     fileList: State<List<String>?>,
-    selectedIndex: Int,
+    selectedIndex: MutableIntState,
     context: Context,
     scope: CoroutineScope,
     currentBluetoothDevice: State<BluetoothDeviceUI?>,
@@ -516,15 +462,15 @@ private fun mandatoryUpgrade(
 ) {
     // Unlike upgrade, this never queries the device. It compares against the cached productName,
     // so a null device or null productName always gives the mismatch toast.
-    val filePath = fileList.value!![selectedIndex]
+    val filePath = fileList.value!![selectedIndex.intValue]
     Tools.unpackFWSCFile(filePath) { comID, firmwareData, version ->
         if (comID != null && firmwareData != null && version != null) {
             if (comID.uppercase() == currentBluetoothDevice.value?.productName?.uppercase()) {
                 // 保存文件数据
                 (context as MyApp).bluetoothOption.setFirmwareFileData(firmwareData)
                 // This is the same save-then-start order as upgrade, with the bytes stored before
-                // startUpgrade reads them.
-                scope.launch { viewModel.startUpgrade() }
+                // startOTA reads them.
+                scope.launch { startMandatoryUpgrade(viewModel) }
             }else{
                 Toast.makeText(
                     context,
