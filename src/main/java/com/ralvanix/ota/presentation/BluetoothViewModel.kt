@@ -35,6 +35,12 @@ class BluetoothViewModel: ViewModel() {
     private val _bluetoothDeviceUIMapData =  MutableLiveData<Map<String, BluetoothDeviceUI>>()
     val bluetoothDeviceUIMapData = _bluetoothDeviceUIMapData as LiveData<Map<String, BluetoothDeviceUI>>
 
+    /**
+     * The last map posted: postValue delivers only the last of several quick posts, so each update
+     * builds on this rather than on the LiveData's value.
+     */
+    private var latestDeviceUIMap: Map<String, BluetoothDeviceUI> = mapOf()
+
     private val _bluetoothState = MutableLiveData<BluetoothState>()
     val bluetoothState = _bluetoothState as LiveData<BluetoothState>
 
@@ -139,13 +145,15 @@ class BluetoothViewModel: ViewModel() {
         _otaState.postValue(otaState)
     }
 
+    @Synchronized
     fun updateDeviceList(bluetoothDeviceUI: BluetoothDeviceUI?) {
         bluetoothDeviceUI?.let {
             // A new map is built, so observers receive a different instance than the one they
             // already hold.
             val bluetoothDeviceUIMap: MutableMap<String, BluetoothDeviceUI> = mutableMapOf()
-            _bluetoothDeviceUIMapData.value?.let{it1 -> bluetoothDeviceUIMap.putAll(it1) }
+            bluetoothDeviceUIMap.putAll(latestDeviceUIMap)
             bluetoothDeviceUIMap[bluetoothDeviceUI.address] = bluetoothDeviceUI
+            latestDeviceUIMap = bluetoothDeviceUIMap
             _bluetoothDeviceUIMapData.postValue(bluetoothDeviceUIMap!!)
         }
     }
@@ -159,11 +167,13 @@ class BluetoothViewModel: ViewModel() {
         _fileList.postValue(fileList)
     }
 
+    @Synchronized
     fun removeConnectedDeviceInScanList(bluetoothDeviceUI: BluetoothDeviceUI?) {
         bluetoothDeviceUI?.let {
             val bluetoothDeviceUIMap: MutableMap<String, BluetoothDeviceUI> = mutableMapOf()
-            _bluetoothDeviceUIMapData.value?.let{it1 -> bluetoothDeviceUIMap.putAll(it1) }
+            bluetoothDeviceUIMap.putAll(latestDeviceUIMap)
             bluetoothDeviceUIMap.remove(bluetoothDeviceUI.address)
+            latestDeviceUIMap = bluetoothDeviceUIMap
             _bluetoothDeviceUIMapData.postValue(bluetoothDeviceUIMap!!)
         }
     }
@@ -236,6 +246,7 @@ class BluetoothViewModel: ViewModel() {
         // Clears the previous results before scanning, so devices no longer in range drop out of
         // the list.
         val map: MutableMap<String, BluetoothDeviceUI> = mutableMapOf()
+        synchronized(this) { latestDeviceUIMap = map }
         _bluetoothDeviceUIMapData.postValue(map)
         bleManager?.startScan()
     }
