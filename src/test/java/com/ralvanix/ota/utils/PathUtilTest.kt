@@ -31,9 +31,8 @@ class PathUtilTest {
     fun sharedFileIsCopiedIntoFilesDir() {
         val bytes = ByteArray(20000) { it.toByte() }
         val uri = SharedFiles.share("fw.fwsc", bytes)
-        // Served from here, not through the provider's ParcelFileDescriptor: closing one needs
-        // --add-opens java.base/java.io, which the build does not pass. Reports 0 bytes available,
-        // as content streams may; a read into an empty buffer would spin forever, so it throws.
+        // Reports 0 bytes available, as content streams may; a read into an empty buffer would
+        // spin forever, so it throws.
         shadowOf(app.contentResolver).registerInputStream(uri, object : ByteArrayInputStream(bytes) {
             override fun available() = 0
             override fun read(b: ByteArray) = if (b.isEmpty()) error("empty buffer") else super.read(b)
