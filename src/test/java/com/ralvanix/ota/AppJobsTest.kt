@@ -33,6 +33,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -283,6 +284,25 @@ class AppJobsTest {
         dialogButtons()[1].performClick()
         waitFor { latestToast() == text(R.string.ota_success) && device.otaData.size() == payload.size }
         assertArrayEquals(payload, device.otaData.toByteArray())
+    }
+
+    @Test
+    fun upgradeFailsWhenTheLinkDropsMidway() {
+        val payload = ByteArray(1500) { it.toByte() }
+        start(viewIntent(firmware("SMK25V2_105.fwsc", "SMK25V2", payload)))
+        waitFor { shows("SMK25V2_105.fwsc") }
+        tab(text(R.string.home_title)).performClick()
+        waitFor { shows(text(R.string.scan_device)) }
+        connect()
+        tab(text(R.string.upgrade_title)).performClick()
+        waitFor { shows("SMK25V2_105.fwsc") }
+        device.dropsLinkAt = 600
+        compose.onNodeWithText("SMK25V2_105.fwsc").performClick()
+        upgradeButton.performClick()
+        dialogButtons()[1].performClick()
+        waitFor { ShadowToast.showedToast(text(R.string.ota_fail)) }
+        assertFalse(ShadowToast.showedToast(text(R.string.ota_success)))
+        assertEquals(600, device.otaData.size())
     }
 
     @Test

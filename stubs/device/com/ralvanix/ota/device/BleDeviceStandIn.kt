@@ -3,6 +3,8 @@
  * Robolectric's shadow Bluetooth it advertises under a name, reports the app's connection, offers
  * services ae00 (ae01 write, ae02 notify) and ae40 (ae41 write, ae42 notify), answers the packets
  * written to ae41 on ae42 from a small memory of its own, and keeps the bytes that arrive on ae01.
+ * It answers each ae01 write on ae02 with how many bytes it holds on this link: 4 bytes,
+ * little-endian, a format of this stand-in and the OTA library stand-in.
  */
 package com.ralvanix.ota.device
 
@@ -14,11 +16,14 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.UUID
 import org.robolectric.Shadows.shadowOf
 
@@ -32,6 +37,9 @@ class BleDeviceStandIn(
 
     /** Everything that arrived on ae01, in order. */
     val otaData = ByteArrayOutputStream()
+
+    /** Bytes on ae01 after which the device drops the link, as one that loses power midway. */
+    var dropsLinkAt = Int.MAX_VALUE
 
     /** Bytes by address, written by 0x22 packets and read by 0x23 packets. */
     val memory = mutableMapOf<Long, Byte>()
@@ -62,6 +70,7 @@ class BleDeviceStandIn(
             shadowGatt.allowCharacteristicNotification(it.characteristics[1])
         }
         val app = shadowGatt.gattCallback
+        val linkStart = otaData.size()
         shadowGatt.setGattCallback(object : BluetoothGattCallback() {
             override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) =
                 app.onConnectionStateChange(gatt, status, newState)
@@ -75,8 +84,20 @@ class BleDeviceStandIn(
                 status: Int
             ) {
                 val value = characteristic.value
-                if (characteristic.uuid == OTA_WRITE) synchronized(otaData) { otaData.write(value) }
+                var held = 0
+                if (characteristic.uuid == OTA_WRITE) {
+                    held = synchronized(otaData) { otaData.write(value); otaData.size() } - linkStart
+                    if (held >= dropsLinkAt) {
+                        shadowGatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_DEVICE_NOT_CONNECTED)
+                        shadowGatt.notifyDisconnection(address)
+                        return
+                    }
+                }
                 app.onCharacteristicWrite(gatt, characteristic, status)
+                if (characteristic.uuid == OTA_WRITE) {
+                    val count = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(held).array()
+                    app.onCharacteristicChanged(gatt, ota.characteristics[1], count)
+                }
                 if (characteristic.uuid == PACKET_WRITE) {
                     answer(value)?.let {
                         app.onCharacteristicChanged(gatt, packets.characteristics[1], it)

@@ -6,13 +6,14 @@ package com.jieli.jl_bt_ota.model
 
 /**
  * OTA settings; the setters chain. The firmware bytes are stored here before OTA starts, and the
- * manager sends them in pieces of mtu bytes.
+ * manager sends them in pieces of mtu bytes and waits at most timeoutMs for each new confirmation.
  */
 class BluetoothOTAConfigure private constructor() {
     private var priority = 0
     private var useAuthDevice = false
     private var bleIntervalMs = 0
-    private var timeoutMs = 0
+    internal var timeoutMs = 0
+        private set
     private var needChangeMtu = false
     private var useReconnect = false
     internal var mtu = 20
