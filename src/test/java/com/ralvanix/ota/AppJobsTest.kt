@@ -286,20 +286,27 @@ class AppJobsTest {
         assertArrayEquals(payload, device.otaData.toByteArray())
     }
 
-    @Test
-    fun upgradeFailsWhenTheLinkDropsMidway() {
-        val payload = ByteArray(1500) { it.toByte() }
-        start(viewIntent(firmware("SMK25V2_105.fwsc", "SMK25V2", payload)))
-        waitFor { shows("SMK25V2_105.fwsc") }
+    /**
+     * Opens the app with the firmware file, connects the device, picks the file on the Upgrade tab
+     * and confirms the upgrade.
+     */
+    private fun upgradeConnected(name: String, label: String, payload: ByteArray) {
+        start(viewIntent(firmware(name, label, payload)))
+        waitFor { shows(name) }
         tab(text(R.string.home_title)).performClick()
         waitFor { shows(text(R.string.scan_device)) }
         connect()
         tab(text(R.string.upgrade_title)).performClick()
-        waitFor { shows("SMK25V2_105.fwsc") }
-        device.dropsLinkAt = 600
-        compose.onNodeWithText("SMK25V2_105.fwsc").performClick()
+        waitFor { shows(name) }
+        compose.onNodeWithText(name).performClick()
         upgradeButton.performClick()
         dialogButtons()[1].performClick()
+    }
+
+    @Test
+    fun upgradeFailsWhenTheLinkDropsMidway() {
+        device.dropsLinkAt = 600
+        upgradeConnected("SMK25V2_105.fwsc", "SMK25V2", ByteArray(1500) { it.toByte() })
         waitFor { ShadowToast.showedToast(text(R.string.ota_fail)) }
         assertFalse(ShadowToast.showedToast(text(R.string.ota_success)))
         assertEquals(600, device.otaData.size())
@@ -307,16 +314,7 @@ class AppJobsTest {
 
     @Test
     fun upgradeRefusesFirmwareOfAnotherDevice() {
-        start(viewIntent(firmware("VMK25_101.fwsc", "VMK25", ByteArray(1000))))
-        waitFor { shows("VMK25_101.fwsc") }
-        tab(text(R.string.home_title)).performClick()
-        waitFor { shows(text(R.string.scan_device)) }
-        connect()
-        tab(text(R.string.upgrade_title)).performClick()
-        waitFor { shows("VMK25_101.fwsc") }
-        compose.onNodeWithText("VMK25_101.fwsc").performClick()
-        upgradeButton.performClick()
-        dialogButtons()[1].performClick()
+        upgradeConnected("VMK25_101.fwsc", "VMK25", ByteArray(1000))
         waitFor { latestToast() == text(R.string.upgrade_file_not_match_device) }
         assertEquals(0, device.otaData.size())
     }
