@@ -195,7 +195,8 @@ class AppJobsTest {
         compose.onNodeWithText(device.name).performClick()
         waitFor { !shows(device.name) }
         assertNull(viewModel.curBluetoothDevice.value)
-        assertTrue(!shadowOf(shadowOf(device.device).bluetoothGatts.last()).isConnected)
+        val gatt = shadowOf(shadowOf(device.device).bluetoothGatts.last())
+        assertTrue(!gatt.isConnected && gatt.isClosed)
     }
 
     @Test
@@ -310,6 +311,12 @@ class AppJobsTest {
         waitFor { ShadowToast.showedToast(text(R.string.ota_fail)) }
         assertFalse(ShadowToast.showedToast(text(R.string.ota_success)))
         assertEquals(600, device.otaData.size())
+        // After the failed run a new connection shows in the checked row again.
+        tab(text(R.string.home_title)).performClick()
+        waitFor { shows(text(R.string.scan_device)) }
+        compose.onNodeWithText(device.name).performClick()
+        waitFor { !shows(device.name) }
+        connect()
     }
 
     @Test

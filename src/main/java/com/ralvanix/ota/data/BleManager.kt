@@ -32,8 +32,10 @@ import androidx.core.app.ActivityCompat
 import com.ralvanix.ota.utils.makeNameAndVerPacket
 import com.ralvanix.ota.utils.makeReadPacketByType
 import com.ralvanix.ota.utils.makeWritePacketByType
+import java.util.Collections
 import java.util.UUID
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -80,6 +82,9 @@ class BleManager(var context: Context) {
      * Set to null by the thread's onEnd listener, after which addSendTask refuses new tasks.
      */
     private var sendDataThread: SendBleDataThread? = null
+
+    /** The running scan's 8 s timer; a new scan cancels it. */
+    private var scanTimer: Job? = null
 
     init {
         // Starting the thread here means it is running before any write can be queued.
@@ -133,9 +138,10 @@ class BleManager(var context: Context) {
         getSysConnectedBleDeviceList()
 
         // Stop scanning after 8 seconds
-        GlobalScope.launch {
-            // Each call launches its own timer; 8000 ms later the scan is stopped and scanning
-            // state false is reported.
+        scanTimer?.cancel()
+        scanTimer = GlobalScope.launch {
+            // Each call replaces the earlier call's timer; 8000 ms later the scan is stopped and
+            // scanning state false is reported.
             val scanPeriodMillis: Long = 8000
             delay(scanPeriodMillis)
             scanner?.stopScan(deviceScanCallback)
@@ -148,7 +154,7 @@ class BleManager(var context: Context) {
         if (Build.VERSION.SDK_INT >= 31) {
             if (ActivityCompat.checkSelfPermission(
                     context,
-                    Manifest.permission.BLUETOOTH_SCAN
+                    Manifest.permission.BLUETOOTH_CONNECT
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
                 return
@@ -179,30 +185,33 @@ class BleManager(var context: Context) {
         }
 
         /**
-         * Failures are ignored: no state callback is sent, so scanning stays reported as true
-         * until the 8 s timer clears it.
+         * A scan that failed to start is reported as no longer scanning.
          */
         override fun onScanFailed(errorCode: Int) {
             super.onScanFailed(errorCode)
+            bluetoothCallback?.updateBluetoothScanningStateCallback(false)
         }
     }
 
     private inner class GattClientCallback : BluetoothGattCallback() {
         /**
          * Set only on STATE_CONNECTED and not cleared on disconnect, so it keeps the last
-         * connected gatt.
+         * connected gatt, which is closed once disconnected.
          */
         var bluetoothGatt: BluetoothGatt? = null
 
         /**
          * Shared receive buffer: filled from GATT callbacks by every notification except ae02, and
-         * cleared and polled by the suspend request helpers of BleManager.
+         * cleared and polled by the suspend request helpers of BleManager, which read a snapshot
+         * taken under its lock.
          */
-        val receivePacketDataList: MutableList<Byte> = mutableListOf()
+        val receivePacketDataList: MutableList<Byte> = Collections.synchronizedList(mutableListOf())
+
+        fun receivedPacketData(): List<Byte> = synchronized(receivePacketDataList) { receivePacketDataList.toList() }
 
         override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) {
             // The negotiated MTU is only logged; the send thread is always told 20 by getBleMtu.
-            Log.d("BLE", "MTU=\$mtu")
+            Log.d("BLE", "MTU=$mtu")
         }
 
         fun addSendTask (
@@ -289,6 +298,8 @@ class BleManager(var context: Context) {
                 }
                 BluetoothProfile.STATE_DISCONNECTED -> {
                     currentBtDevice = null
+                    // Each connection has its own client; it is released once the link is down.
+                    gatt.close()
                 }
                 BluetoothProfile.STATE_CONNECTED -> {
                     if (Build.VERSION.SDK_INT >= 31) {
@@ -443,13 +454,14 @@ class BleManager(var context: Context) {
             if (characteristic != null) {
                 val data = characteristic.value ?: return
 
-                // ae02 data goes straight to bleEventCallback; all other notifications, such as
-                // ae42, build up in receivePacketDataList for the polling helpers.
+                // ae02 data goes straight to bleEventCallback while a device is current, and is
+                // dropped once it was cleared; all other notifications, such as ae42, build up in
+                // receivePacketDataList for the polling helpers.
                 if (characteristic.uuid.toString().equals("0000ae02-0000-1000-8000-00805F9B34FB", ignoreCase = true)) {
 
                     val serviceUUID = characteristic.service
 
-                    bleEventCallback?.onBleDataNotification(currentBtDevice!!, serviceUUID.uuid, characteristic.uuid, data)
+                    currentBtDevice?.let { bleEventCallback?.onBleDataNotification(it, serviceUUID.uuid, characteristic.uuid, data) }
                 } else {
                     // Appending rather than replacing lets a reply split over several
                     // notifications be rebuilt in arrival order.
@@ -466,7 +478,7 @@ class BleManager(var context: Context) {
 
                 val serviceUUID = characteristic.service
 
-                bleEventCallback?.onBleDataNotification(currentBtDevice!!, serviceUUID.uuid, characteristic.uuid, value)
+                currentBtDevice?.let { bleEventCallback?.onBleDataNotification(it, serviceUUID.uuid, characteristic.uuid, value) }
             } else {
                 receivePacketDataList.addAll(value.toList())
             }
@@ -494,7 +506,7 @@ class BleManager(var context: Context) {
         val readBytes = parseDeviceNameAndVersionData(34)
 
         if (readBytes != null) {
-            // Copies out of the subList view, so the result outlives the next clear of the buffer.
+            // Copies out of the subList view of the buffer's snapshot.
             result.addAll(readBytes)
         } else {
             return null
@@ -510,18 +522,19 @@ class BleManager(var context: Context) {
         // arrive and the call returns after about three when it does not.
         var timeOutCount = 3
         while (true) {
+            val received = gattClientCallback.receivedPacketData()
             // Equality, not at least: a reply longer than expected never matches and runs into the
             // timeout.
-            if (needReceiveDataLength == gattClientCallback.receivePacketDataList.size) {
+            if (needReceiveDataLength == received.size) {
                 // The last byte is the inverted sum of the payload bytes
-                val checksumByte: Int = gattClientCallback.receivePacketDataList
-                    .subList(6, gattClientCallback.receivePacketDataList.size - 1).sum()
+                val checksumByte: Int = received
+                    .subList(6, received.size - 1).sum()
                 // sum adds signed bytes into an Int and toByte keeps the low 8 bits, so the check
                 // works modulo 256; e.g. payload 0x01, 0x02 sums to 3, inv gives -4, and its low
                 // byte 0xFC must equal the last byte.
-                if (checksumByte.inv().toByte() == gattClientCallback.receivePacketDataList.get(gattClientCallback.receivePacketDataList.size - 1)) {
-                    readBytes = gattClientCallback.receivePacketDataList
-                        .subList(6, gattClientCallback.receivePacketDataList.size - 1)
+                if (checksumByte.inv().toByte() == received.get(received.size - 1)) {
+                    readBytes = received
+                        .subList(6, received.size - 1)
                     break
                 }
                 else {
@@ -609,14 +622,15 @@ class BleManager(var context: Context) {
         var readBytes: List<Byte>? = null
         var timeOutCount = 3
         while (true) {
-            if (needReceiveDataLength == gattClientCallback.receivePacketDataList.size) {
+            val received = gattClientCallback.receivedPacketData()
+            if (needReceiveDataLength == received.size) {
                 // The last byte is the inverted sum of the bytes from index 6 on
-                val checksumByte: Int = gattClientCallback.receivePacketDataList.subList(6, gattClientCallback.receivePacketDataList.size - 1).sum()
-                if (checksumByte.inv().toByte() == gattClientCallback.receivePacketDataList.get(gattClientCallback.receivePacketDataList.size - 1)) {
+                val checksumByte: Int = received.subList(6, received.size - 1).sum()
+                if (checksumByte.inv().toByte() == received.get(received.size - 1)) {
                     // Data starts at index 14 and stops before the checksum; for 515 bytes that is
                     // indices 14 to 513, the 500 bytes asked for.
-                    readBytes = gattClientCallback.receivePacketDataList
-                        .subList(14, gattClientCallback.receivePacketDataList.size - 1)
+                    readBytes = received
+                        .subList(14, received.size - 1)
                     break
                 }
                 else {
@@ -701,9 +715,10 @@ class BleManager(var context: Context) {
         // Three checks 100 ms apart, so the acknowledgement has about 200 ms to arrive.
         var timeOutCount = 3
         while (true) {
-            if (needReceiveDataLength == gattClientCallback.receivePacketDataList.size) {
+            val received = gattClientCallback.receivedPacketData()
+            if (needReceiveDataLength == received.size) {
                 // A zero status byte in the reply means the write succeeded
-                if (gattClientCallback.receivePacketDataList[6] == 0x00.toByte()) {
+                if (received[6] == 0x00.toByte()) {
                     return true
                 } else {
                     return false
@@ -720,13 +735,14 @@ class BleManager(var context: Context) {
 
     /**
      * Queues the bytes for ae01 of service ae00 through the send thread and returns true once they
-     * are handed on; the write outcome and any refused task reach only the empty callback below.
+     * are handed on, false when the thread refuses them; the write outcome reaches only the empty
+     * callback below.
      */
     fun writeDataToDevice(bluetoothDevice: BluetoothDevice?, byteArray: ByteArray?): Boolean {
         if (bluetoothDevice == null) return false
         if (byteArray == null || byteArray.isEmpty()) return false
 
-        writeDataByBleAsync(
+        return writeDataByBleAsync(
             bluetoothDevice,
             UUID.fromString("0000ae00-0000-1000-8000-00805F9B34FB"),
             UUID.fromString("0000ae01-0000-1000-8000-00805F9B34FB"),
@@ -742,8 +758,6 @@ class BleManager(var context: Context) {
                 }
             }
         )
-
-        return true
     }
 
     private fun writeDataByBleAsync(
@@ -752,8 +766,8 @@ class BleManager(var context: Context) {
         characteristicUUID: UUID,
         data: ByteArray,
         onWriteDataCallback: OnWriteDataCallback?
-    ) {
-        addSendTask(device, serviceUUID, characteristicUUID, data, onWriteDataCallback)
+    ): Boolean {
+        return addSendTask(device, serviceUUID, characteristicUUID, data, onWriteDataCallback)
     }
 
     private fun addSendTask(
@@ -762,7 +776,7 @@ class BleManager(var context: Context) {
         characteristicUUID: UUID,
         data: ByteArray,
         onWriteDataCallback: OnWriteDataCallback?
-    ) {
+    ): Boolean {
         // A refused task is reported at once as a failure, with the original data.
         if (!gattClientCallback.addSendTask(
                 serviceUUID,
@@ -772,7 +786,9 @@ class BleManager(var context: Context) {
             )
         ) {
             onWriteDataCallback?.onBleResult(device, serviceUUID, characteristicUUID, false, data)
+            return false
         }
+        return true
     }
 
     /**

@@ -24,8 +24,8 @@ import kotlinx.coroutines.withContext
 class BluetoothViewModel: ViewModel() {
 
     /**
-     * True from OTA start until OTA stop; while set, a new connection is not routed to
-     * connectSuccess.
+     * True from OTA start until OTA stop, cancel or error; while set, a new connection is not
+     * routed to connectSuccess.
      */
     private var isOtaReconnect: Boolean = false
 
@@ -215,10 +215,11 @@ class BluetoothViewModel: ViewModel() {
             }
 
             override fun onCancelOTA() {
-
+                isOtaReconnect = false
             }
 
             override fun onError(error: BaseError?) {
+                isOtaReconnect = false
                 _otaState.postValue(OTAState.OTAError)
             }
 

@@ -19,34 +19,35 @@ object PathUtil {
             * Get the column index of the display name,
             *     * move to the first row in the Cursor and read the name.
             * */
-            val nameIndex = returnCursor!!.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-            returnCursor.moveToFirst()
-            // Keeping only the last path segment lets a reported name like "dir/a.bin" land
-            // directly in filesDir.
-            val name = File(returnCursor.getString(nameIndex)).name
+            val name = returnCursor!!.use {
+                val nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+                returnCursor.moveToFirst()
+                // Keeping only the last path segment lets a reported name like "dir/a.bin" land
+                // directly in filesDir.
+                File(returnCursor.getString(nameIndex)).name
+            }
             val file = File(context.filesDir, name)
             // A name that still resolves outside filesDir, such as "..", gets null and nothing is
             // written.
             if (file.canonicalFile.parentFile != context.filesDir.canonicalFile) {
-                returnCursor.close()
                 return null
             }
             if (file.exists()){
                 file.delete()
             }
-            val inputStream = context.contentResolver.openInputStream(uri)
-            val outputStream = FileOutputStream(file)
-            var read: Int
-            val bytesAvailable: Int = inputStream!!.available()
+            context.contentResolver.openInputStream(uri)!!.use { inputStream ->
+                FileOutputStream(file).use { outputStream ->
+                    var read: Int
+                    val bytesAvailable: Int = inputStream.available()
 
-            // available() may be 0; a zero-length buffer would never reach the end of the stream
-            val buffers = ByteArray(bytesAvailable.coerceAtLeast(DEFAULT_BUFFER_SIZE))
-            while (inputStream.read(buffers).also { read = it } != -1) {
-                outputStream.write(buffers, 0, read)
+                    // available() may be 0; a zero-length buffer would never reach the end of
+                    // the stream
+                    val buffers = ByteArray(bytesAvailable.coerceAtLeast(DEFAULT_BUFFER_SIZE))
+                    while (inputStream.read(buffers).also { read = it } != -1) {
+                        outputStream.write(buffers, 0, read)
+                    }
+                }
             }
-            returnCursor.close()
-            inputStream.close()
-            outputStream.close()
             return file.path
         } catch (e: Exception) {
             e.printStackTrace()

@@ -14,9 +14,8 @@ object Tools {
         val oractiveName = removeFileExtension(fileName)
         val fileLength = file.length().toInt()
         val byteArray = ByteArray(fileLength)
-        val fil = FileInputStream(path)
         // The whole file must arrive in this single read, or the callback gets nulls.
-        val res = fil.read(byteArray)
+        val res = FileInputStream(path).use { it.read(byteArray) }
 
         // The header needs 20 blocks of 48 bytes; a shorter file gets nulls as well.
         if (res != fileLength || fileLength < 20 * 48) {

@@ -33,6 +33,7 @@ class BleManagerTest {
     private val device = BleDeviceStandIn()
     private val requests = mutableListOf<List<Byte>>()
     private var reply: (ByteArray) -> ByteArray? = { it }
+    private lateinit var appCallback: BluetoothGattCallback
 
     @Before
     fun connect() {
@@ -43,7 +44,7 @@ class BleManagerTest {
         val shadowDevice = shadowOf(device.device)
         val standIn = ReflectionHelpers.getField<BluetoothGattConnectionInterceptor>(shadowDevice, "bluetoothGattConnectionInterceptor")
         shadowDevice.setGattConnectionInterceptor { gatt ->
-            val appCallback = shadowOf(gatt).gattCallback
+            appCallback = shadowOf(gatt).gattCallback
             shadowOf(gatt).setGattCallback(object : BluetoothGattCallback() {
                 override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) =
                     appCallback.onConnectionStateChange(gatt, status, newState)
@@ -96,5 +97,13 @@ class BleManagerTest {
         assertTrue(System.currentTimeMillis() - start < 900)
         reply = { null }
         assertNull(runBlocking { ble.readRalvanixData(5, 0x1000, 10) })
+    }
+
+    @Test
+    fun otaNotificationAfterDisconnectIsDropped() {
+        val gatt = ble.getConnectedBluetoothGatt()
+        ble.disconnectToDevice()
+        val ae02 = gatt.getService(BleDeviceStandIn.OTA_SERVICE).getCharacteristic(BleDeviceStandIn.OTA_NOTIFY)
+        appCallback.onCharacteristicChanged(gatt, ae02, byteArrayOf(4, 0, 0, 0))
     }
 }
