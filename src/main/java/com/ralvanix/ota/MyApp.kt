@@ -4,6 +4,7 @@ import android.app.Application
 import com.jieli.jl_bt_ota.model.BluetoothOTAConfigure
 import com.ralvanix.ota.data.BleManager
 import com.ralvanix.ota.data.OTAManager
+import com.ralvanix.ota.utils.BLE_MTU
 
 class MyApp : Application() {
     lateinit var otaManager: OTAManager
@@ -22,7 +23,7 @@ class MyApp : Application() {
             .setUseAuthDevice(true)
             .setBleIntervalMs(500)
             .setTimeoutMs(3000)
-            .setMtu(20)
+            .setMtu(BLE_MTU)
             .setNeedChangeMtu(false)
             .setUseReconnect(false)
         // Applied only after every setter has run; MTU stays at 20 because MTU renegotiation is

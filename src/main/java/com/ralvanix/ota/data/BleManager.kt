@@ -29,6 +29,17 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.util.Log
 import androidx.core.app.ActivityCompat
+import com.ralvanix.ota.utils.BLE_MTU
+import com.ralvanix.ota.utils.OTA_BLE_NOTIFICATION
+import com.ralvanix.ota.utils.OTA_BLE_SERVICE
+import com.ralvanix.ota.utils.OTA_BLE_WRITE
+import com.ralvanix.ota.utils.PACKET_HEAD_LENGTH
+import com.ralvanix.ota.utils.RALVANIX_BLE_NOTIFICATION
+import com.ralvanix.ota.utils.RALVANIX_BLE_SERVICE
+import com.ralvanix.ota.utils.RALVANIX_BLE_WRITE
+import com.ralvanix.ota.utils.REQ_HEAD_DATA_START
+import com.ralvanix.ota.utils.REQ_HEAD_START
+import com.ralvanix.ota.utils.WRITE_REP_HEAD_LENGTH
 import com.ralvanix.ota.utils.makeNameAndVerPacket
 import com.ralvanix.ota.utils.makeReadPacketByType
 import com.ralvanix.ota.utils.makeWritePacketByType
@@ -116,7 +127,7 @@ class BleManager(var context: Context) {
     fun startScan() {
         // From API 31 scanning needs BLUETOOTH_SCAN at runtime; without it the call returns
         // silently and no callback fires.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(
                     context,
                     Manifest.permission.BLUETOOTH_SCAN
@@ -151,7 +162,7 @@ class BleManager(var context: Context) {
     }
 
     private fun getSysConnectedBleDeviceList() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(
                     context,
                     Manifest.permission.BLUETOOTH_CONNECT
@@ -244,7 +255,7 @@ class BleManager(var context: Context) {
             // Returns false until a connection has reached STATE_CONNECTED.
             if (bluetoothGatt == null) return false
 
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ActivityCompat.checkSelfPermission(
                         context,
                         Manifest.permission.BLUETOOTH_CONNECT
@@ -256,12 +267,12 @@ class BleManager(var context: Context) {
 
             // Request packets always go to ae41 of service ae40; a missing service or
             // characteristic gives false.
-            val service = bluetoothGatt!!.getService(UUID.fromString("0000ae40-0000-1000-8000-00805F9B34FB")) ?: return false
-            val characteristic = service.getCharacteristic(UUID.fromString("0000ae41-0000-1000-8000-00805F9B34FB")) ?: return false
+            val service = bluetoothGatt!!.getService(UUID.fromString(RALVANIX_BLE_SERVICE)) ?: return false
+            val characteristic = service.getCharacteristic(UUID.fromString(RALVANIX_BLE_WRITE)) ?: return false
 
             // From API 33 the bytes are passed to the write call, which returns a status code;
             // older versions stage the value on the characteristic and get a boolean back.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // True means the stack accepted the write without response; any reply arrives
                 // separately as a notification.
                 return bluetoothGatt!!.writeCharacteristic(characteristic, data, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) == BluetoothStatusCodes.SUCCESS
@@ -273,7 +284,7 @@ class BleManager(var context: Context) {
         }
 
         fun disconnectToDevice() {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ActivityCompat.checkSelfPermission(
                         context,
                         Manifest.permission.BLUETOOTH_CONNECT
@@ -302,7 +313,7 @@ class BleManager(var context: Context) {
                     gatt.close()
                 }
                 BluetoothProfile.STATE_CONNECTED -> {
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (ActivityCompat.checkSelfPermission(
                                 context,
                                 Manifest.permission.BLUETOOTH_CONNECT
@@ -327,9 +338,9 @@ class BleManager(var context: Context) {
             // On a failed discovery nothing is turned on and no callback is sent.
             if (status == BluetoothGatt.GATT_SUCCESS) {
 
-                var service = discoveredGatt.getService(UUID.fromString("0000ae00-0000-1000-8000-00805F9B34FB"))
+                var service = discoveredGatt.getService(UUID.fromString(OTA_BLE_SERVICE))
                 if (service != null) {
-                    val characteristic = service.getCharacteristic(UUID.fromString("0000ae02-0000-1000-8000-00805F9B34FB"))
+                    val characteristic = service.getCharacteristic(UUID.fromString(OTA_BLE_NOTIFICATION))
 
                     if (characteristic != null) {
                         // ae02 gets full setup, local routing plus the descriptor write, so the
@@ -340,10 +351,10 @@ class BleManager(var context: Context) {
 
 
                 service =
-                    discoveredGatt.getService(UUID.fromString("0000ae40-0000-1000-8000-00805F9B34FB"))
+                    discoveredGatt.getService(UUID.fromString(RALVANIX_BLE_SERVICE))
                 if (service != null) {
                     val characteristic =
-                        service.getCharacteristic(UUID.fromString("0000ae42-0000-1000-8000-00805F9B34FB"))
+                        service.getCharacteristic(UUID.fromString(RALVANIX_BLE_NOTIFICATION))
                     if (characteristic != null) {
                         // ae42 is only routed locally, with no descriptor write; its notifications
                         // feed receivePacketDataList.
@@ -359,7 +370,7 @@ class BleManager(var context: Context) {
             characteristic: BluetoothGattCharacteristic,
             isOTA: Boolean
         ): Boolean {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ActivityCompat.checkSelfPermission(
                         context,
                         Manifest.permission.BLUETOOTH_CONNECT
@@ -394,7 +405,7 @@ class BleManager(var context: Context) {
 
         @SuppressLint("MissingPermission")
         private fun tryToWriteDescriptor(bluetoothGatt: BluetoothGatt, descriptor: BluetoothGattDescriptor): Boolean {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ActivityCompat.checkSelfPermission(
                         context,
                         Manifest.permission.BLUETOOTH_CONNECT
@@ -403,7 +414,7 @@ class BleManager(var context: Context) {
                     return false
                 }
             }
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 return bluetoothGatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == BluetoothGatt.GATT_SUCCESS
             } else {
                 // Below API 33 the value is staged on the descriptor first; a false from setValue
@@ -420,7 +431,7 @@ class BleManager(var context: Context) {
             if (characteristic != null) {
                 // Only completions on ae01, the characteristic the send thread writes, wake the
                 // thread; completions on ae41 are ignored.
-                if (characteristic.uuid.toString().equals("0000ae01-0000-1000-8000-00805F9B34FB", ignoreCase = true)) {
+                if (characteristic.uuid.toString().equals(OTA_BLE_WRITE, ignoreCase = true)) {
 
                     val characteristicUUID = characteristic.uuid
                     val serviceUUID = characteristic.service
@@ -457,7 +468,7 @@ class BleManager(var context: Context) {
                 // ae02 data goes straight to bleEventCallback while a device is current, and is
                 // dropped once it was cleared; all other notifications, such as ae42, build up in
                 // receivePacketDataList for the polling helpers.
-                if (characteristic.uuid.toString().equals("0000ae02-0000-1000-8000-00805F9B34FB", ignoreCase = true)) {
+                if (characteristic.uuid.toString().equals(OTA_BLE_NOTIFICATION, ignoreCase = true)) {
 
                     val serviceUUID = characteristic.service
 
@@ -474,7 +485,7 @@ class BleManager(var context: Context) {
          * API 33 variant with the same routing, where the bytes are passed in directly.
          */
         override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) {
-            if (characteristic.uuid.toString().equals("0000ae02-0000-1000-8000-00805F9B34FB", ignoreCase = true)) {
+            if (characteristic.uuid.toString().equals(OTA_BLE_NOTIFICATION, ignoreCase = true)) {
 
                 val serviceUUID = characteristic.service
 
@@ -528,13 +539,13 @@ class BleManager(var context: Context) {
             if (needReceiveDataLength == received.size) {
                 // The last byte is the inverted sum of the payload bytes
                 val checksumByte: Int = received
-                    .subList(6, received.size - 1).sum()
+                    .subList(REQ_HEAD_START, received.size - 1).sum()
                 // sum adds signed bytes into an Int and toByte keeps the low 8 bits, so the check
                 // works modulo 256; e.g. payload 0x01, 0x02 sums to 3, inv gives -4, and its low
                 // byte 0xFC must equal the last byte.
                 if (checksumByte.inv().toByte() == received.get(received.size - 1)) {
                     readBytes = received
-                        .subList(6, received.size - 1)
+                        .subList(REQ_HEAD_START, received.size - 1)
                     break
                 }
                 else {
@@ -583,7 +594,7 @@ class BleManager(var context: Context) {
 
                 // Each reply is 15 bytes longer than the data asked for; for 500 the buffer must
                 // hold exactly 515 bytes.
-                val readBytes = parseReadReceiveData(readSize + 15)
+                val readBytes = parseReadReceiveData(readSize + PACKET_HEAD_LENGTH)
 
                 if (readBytes != null) {
                     result.addAll(readBytes)
@@ -600,7 +611,7 @@ class BleManager(var context: Context) {
 
             if (!isWriteSuccess) return null
 
-            val readBytes = parseReadReceiveData(MAX + 15)
+            val readBytes = parseReadReceiveData(MAX + PACKET_HEAD_LENGTH)
 
             if (readBytes != null) {
                 result.addAll(readBytes)
@@ -625,12 +636,12 @@ class BleManager(var context: Context) {
             val received = gattClientCallback.receivedPacketData()
             if (needReceiveDataLength == received.size) {
                 // The last byte is the inverted sum of the bytes from index 6 on
-                val checksumByte: Int = received.subList(6, received.size - 1).sum()
+                val checksumByte: Int = received.subList(REQ_HEAD_START, received.size - 1).sum()
                 if (checksumByte.inv().toByte() == received.get(received.size - 1)) {
                     // Data starts at index 14 and stops before the checksum; for 515 bytes that is
                     // indices 14 to 513, the 500 bytes asked for.
                     readBytes = received
-                        .subList(14, received.size - 1)
+                        .subList(REQ_HEAD_DATA_START, received.size - 1)
                     break
                 }
                 else {
@@ -681,7 +692,7 @@ class BleManager(var context: Context) {
                 if (!isWriteSuccess) return false
 
                 // Every acknowledgement is expected to be exactly 8 bytes long.
-                return parseWriteReceiveData(8)
+                return parseWriteReceiveData(WRITE_REP_HEAD_LENGTH)
             }
 
             val data = dataArr.copyOfRange(startPtr, startPtr + MAX)
@@ -693,7 +704,7 @@ class BleManager(var context: Context) {
 
             if (!isWriteSuccess) return false
 
-            val isReceiveSuccess = parseWriteReceiveData(8)
+            val isReceiveSuccess = parseWriteReceiveData(WRITE_REP_HEAD_LENGTH)
 
             if (!isReceiveSuccess) {
                 return false
@@ -744,8 +755,8 @@ class BleManager(var context: Context) {
 
         return writeDataByBleAsync(
             bluetoothDevice,
-            UUID.fromString("0000ae00-0000-1000-8000-00805F9B34FB"),
-            UUID.fromString("0000ae01-0000-1000-8000-00805F9B34FB"),
+            UUID.fromString(OTA_BLE_SERVICE),
+            UUID.fromString(OTA_BLE_WRITE),
             byteArray,
             object : OnWriteDataCallback {
                 override fun onBleResult(
@@ -796,7 +807,7 @@ class BleManager(var context: Context) {
      * happens.
      */
     private fun stopScan() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(
                     context,
                     Manifest.permission.BLUETOOTH_SCAN
@@ -831,7 +842,7 @@ class BleManager(var context: Context) {
 
                     override fun getBleMtu(): Int {
                         // A fixed 20, not the value seen in onMtuChanged.
-                        return 20
+                        return BLE_MTU
                     }
                 },
                 object : OnThreadStateListener {
@@ -854,7 +865,7 @@ class BleManager(var context: Context) {
         data: ByteArray?
     ): Boolean {
         var isSuccess = false
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(
                     context,
                     Manifest.permission.BLUETOOTH_CONNECT
@@ -870,7 +881,7 @@ class BleManager(var context: Context) {
             val characteristic =
                 service.getCharacteristic(characteristicUUID) ?: return false
 
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 val result = gatt.writeCharacteristic(
                     characteristic, data,
                     BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
@@ -895,7 +906,7 @@ class BleManager(var context: Context) {
         var isConnecting = false
 
         if (device != null) {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ActivityCompat.checkSelfPermission(
                         context,
                         Manifest.permission.BLUETOOTH_CONNECT

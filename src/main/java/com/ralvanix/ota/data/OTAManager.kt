@@ -2,6 +2,7 @@ package com.ralvanix.ota.data
 
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothProfile
 import android.content.Context
 import com.jieli.jl_bt_ota.impl.BluetoothOTAManager
 import com.jieli.jl_bt_ota.model.base.BaseError
@@ -82,8 +83,8 @@ class OTAManager(context: Context, private val bleManager: BleManager) :
         // For example, BLE status 2 becomes 1, and any unknown status such as 5 falls back to 0
         // (disconnected).
         return when (status) {
-            1 -> 3
-            2 -> 1
+            BluetoothProfile.STATE_CONNECTING -> 3
+            BluetoothProfile.STATE_CONNECTED -> 1
             else -> 0
         }
     }

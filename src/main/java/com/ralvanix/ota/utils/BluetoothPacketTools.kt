@@ -120,7 +120,7 @@ fun addChecksum(dataList:MutableList<Byte>){
     var checkSum =0
     // Index 6 skips head, command and the 3-byte length, so the sum starts at the type byte.
     // Signed bytes sign-extend, but this does not change the low 8 bits.
-    for(i in dataList.subList(6,dataList.size)){
+    for(i in dataList.subList(REQ_HEAD_START,dataList.size)){
         checkSum +=i
     }
     dataList.add(checkSum.inv().toByte())
