@@ -14,13 +14,13 @@ internal fun MainTopBar(selectedTabIndex: State<Int?>) {
     val backgroundColor = colorResource(R.color.FF07A2F9)
     TopAppBar(
         title = {
-            val context = when (selectedTabIndex.value) {
+            val title = when (selectedTabIndex.value) {
                 0 -> stringResource(R.string.home_title)
                 1 -> stringResource(R.string.upgrade_title)
                 else -> ""
             }
             Text(
-                text = context,
+                text = title,
                 color = color
             )
         },

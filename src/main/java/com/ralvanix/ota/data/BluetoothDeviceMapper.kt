@@ -26,7 +26,7 @@ fun BluetoothDevice.toBluetoothDeviceUI(context: Context): BluetoothDeviceUI? {
     if(!filterDeviceMap.containsKey(upperName)){
         return null
     }
-    val info = filterDeviceMap[name?.uppercase().orEmpty()]
+    val info = filterDeviceMap[upperName]
     return BluetoothDeviceUI(
         bleName = name.orEmpty(),
         productName = info?.productName.orEmpty(),

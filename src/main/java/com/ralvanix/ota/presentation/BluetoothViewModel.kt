@@ -33,7 +33,7 @@ class BluetoothViewModel: ViewModel() {
      * Keyed by device address, so a device seen again replaces its earlier entry.
      */
     private val _bluetoothDeviceUIMapData =  MutableLiveData<Map<String, BluetoothDeviceUI>>()
-    val bluetoothDeviceUIMapData = _bluetoothDeviceUIMapData as LiveData<Map<String, BluetoothDeviceUI>>
+    val bluetoothDeviceUIMapData: LiveData<Map<String, BluetoothDeviceUI>> = _bluetoothDeviceUIMapData
 
     /**
      * The last map posted: postValue delivers only the last of several quick posts, so each update
@@ -42,25 +42,25 @@ class BluetoothViewModel: ViewModel() {
     private var latestDeviceUIMap: Map<String, BluetoothDeviceUI> = mapOf()
 
     private val _bluetoothState = MutableLiveData<BluetoothState>()
-    val bluetoothState = _bluetoothState as LiveData<BluetoothState>
+    val bluetoothState: LiveData<BluetoothState> = _bluetoothState
 
     private val _isBluetoothScanning = MutableLiveData<Boolean>()
-    val isBluetoothScanning = _isBluetoothScanning as LiveData<Boolean>
+    val isBluetoothScanning: LiveData<Boolean> = _isBluetoothScanning
 
     /**
      * Internal rather than private, so code elsewhere in the module can post OTA states directly.
      */
     internal val _otaState = MutableLiveData<OTAState>()
-    val otaState = _otaState as LiveData<OTAState>
+    val otaState: LiveData<OTAState> = _otaState
 
     private val _fileList = MutableLiveData<List<String>>()
-    val fileList = _fileList as LiveData<List<String>>
+    val fileList: LiveData<List<String>> = _fileList
 
     private val _selectedTabIndex = MutableLiveData<Int>(0)
-    val selectedTabIndex = _selectedTabIndex as LiveData<Int>
+    val selectedTabIndex: LiveData<Int> = _selectedTabIndex
 
     private val _curBluetoothDevice = MutableLiveData<BluetoothDeviceUI?>()
-    val curBluetoothDevice = _curBluetoothDevice as LiveData<BluetoothDeviceUI?>
+    val curBluetoothDevice: LiveData<BluetoothDeviceUI?> = _curBluetoothDevice
 
     /**
      * Returns null when no BleManager has been assigned yet.
@@ -83,8 +83,8 @@ class BluetoothViewModel: ViewModel() {
                 // Expects text like "ABC_104x": the part before "_" is the name and the first
                 // three characters after it are parsed as the version, giving ("ABC", 104). Text
                 // without "_" or without three digits after it throws.
-                val deviceName = text.split("_")
-                resultCallback(deviceName[0], deviceName[1].substring(0,3).toInt())
+                val nameAndVersion = text.split("_")
+                resultCallback(nameAndVersion[0], nameAndVersion[1].substring(0,3).toInt())
             }
         }
     }
@@ -154,7 +154,7 @@ class BluetoothViewModel: ViewModel() {
             bluetoothDeviceUIMap.putAll(latestDeviceUIMap)
             bluetoothDeviceUIMap[bluetoothDeviceUI.address] = bluetoothDeviceUI
             latestDeviceUIMap = bluetoothDeviceUIMap
-            _bluetoothDeviceUIMapData.postValue(bluetoothDeviceUIMap!!)
+            _bluetoothDeviceUIMapData.postValue(bluetoothDeviceUIMap)
         }
     }
 
@@ -174,7 +174,7 @@ class BluetoothViewModel: ViewModel() {
             bluetoothDeviceUIMap.putAll(latestDeviceUIMap)
             bluetoothDeviceUIMap.remove(bluetoothDeviceUI.address)
             latestDeviceUIMap = bluetoothDeviceUIMap
-            _bluetoothDeviceUIMapData.postValue(bluetoothDeviceUIMap!!)
+            _bluetoothDeviceUIMapData.postValue(bluetoothDeviceUIMap)
         }
     }
 

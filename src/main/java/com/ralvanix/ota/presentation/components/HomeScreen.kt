@@ -59,7 +59,7 @@ fun HomeScreen(navController: NavController, startScan:() -> Unit) {
     // callback holds no reference to the activity.
     val contextApp = context.applicationContext
     // This runs on every recomposition, each time replacing the callback registered before.
-    bluetoothViewModel.bluetoothRouteCallback = (object : IBluetoothRouteCallback {
+    bluetoothViewModel.bluetoothRouteCallback = object : IBluetoothRouteCallback {
         override fun connectSuccess(device: BluetoothDevice) {
             // The device is removed from the scan list before it becomes current, so it shows only
             // in the checked row above the list.
@@ -75,7 +75,7 @@ fun HomeScreen(navController: NavController, startScan:() -> Unit) {
             Toast.makeText(contextApp, R.string.connection_failed, Toast.LENGTH_SHORT).show()
         }
 
-    })
+    }
     val bluetoothDeviceUIMap by bluetoothViewModel.bluetoothDeviceUIMapData.observeAsState()
     val curSelectDevice by bluetoothViewModel.curBluetoothDevice.observeAsState()
     // This is null until the map first emits, and the list order follows the map's value order.
