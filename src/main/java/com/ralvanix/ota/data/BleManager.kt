@@ -434,12 +434,12 @@ class BleManager(var context: Context) {
                 if (characteristic.uuid.toString().equals(OTA_BLE_WRITE, ignoreCase = true)) {
 
                     val characteristicUUID = characteristic.uuid
-                    val serviceUUID = characteristic.service
+                    val service = characteristic.service
                     // An absent value becomes an empty array, so the task always carries a byte
                     // array.
                     val data = characteristic.value ?: ByteArray(0)
 
-                    wakeupSendThread(gatt!!, serviceUUID.uuid, characteristicUUID, status, data)
+                    wakeupSendThread(gatt!!, service.uuid, characteristicUUID, status, data)
 
                 }
             }
@@ -470,9 +470,9 @@ class BleManager(var context: Context) {
                 // receivePacketDataList for the polling helpers.
                 if (characteristic.uuid.toString().equals(OTA_BLE_NOTIFICATION, ignoreCase = true)) {
 
-                    val serviceUUID = characteristic.service
+                    val service = characteristic.service
 
-                    currentBtDevice?.let { bleEventCallback?.onBleDataNotification(it, serviceUUID.uuid, characteristic.uuid, data) }
+                    currentBtDevice?.let { bleEventCallback?.onBleDataNotification(it, service.uuid, characteristic.uuid, data) }
                 } else {
                     // Appending rather than replacing lets a reply split over several
                     // notifications be rebuilt in arrival order.
@@ -487,9 +487,9 @@ class BleManager(var context: Context) {
         override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) {
             if (characteristic.uuid.toString().equals(OTA_BLE_NOTIFICATION, ignoreCase = true)) {
 
-                val serviceUUID = characteristic.service
+                val service = characteristic.service
 
-                currentBtDevice?.let { bleEventCallback?.onBleDataNotification(it, serviceUUID.uuid, characteristic.uuid, value) }
+                currentBtDevice?.let { bleEventCallback?.onBleDataNotification(it, service.uuid, characteristic.uuid, value) }
             } else {
                 receivePacketDataList.addAll(value.toList())
             }
@@ -672,17 +672,17 @@ class BleManager(var context: Context) {
         val MAX = 5
         var writeAddress = address
         var startPtr = 0
-        var readSize = dataArr.size
+        var writeSize = dataArr.size
 
-        while (readSize > 0) {
+        while (writeSize > 0) {
 
             gattClientCallback.receivePacketDataList.clear()
 
             // A remainder under 5 is the last chunk, and its reply decides the result. E.g. 12
             // bytes send 5 at address, 5 at address+5, then 2 at address+10; exactly 10 bytes end
             // through the loop condition instead.
-            if (readSize < MAX) {
-                val data = dataArr.copyOfRange(startPtr, startPtr + readSize)
+            if (writeSize < MAX) {
+                val data = dataArr.copyOfRange(startPtr, startPtr + writeSize)
                 val packet =
                     makeWritePacketByType(
                         type, writeAddress, data)
@@ -714,7 +714,7 @@ class BleManager(var context: Context) {
             // same 5.
             startPtr += MAX
             writeAddress += MAX
-            readSize -= MAX
+            writeSize -= MAX
         }
 
         return true
