@@ -7,11 +7,11 @@ object Tools {
 
     fun unpackFWSCFile(
         path: String,
-        resultCallback: (name: String?, binArray: ByteArray?, size: Int?) -> Unit
+        resultCallback: (label: String?, binArray: ByteArray?, version: Int?) -> Unit
     ) {
         val file = File(path)
         val fileName = file.name
-        val oractiveName = removeFileExtension(fileName)
+        val nameWithoutExtension = removeFileExtension(fileName)
         val fileLength = file.length().toInt()
         val byteArray = ByteArray(fileLength)
         // The whole file must arrive in this single read, or the callback gets nulls.
@@ -27,49 +27,49 @@ object Tools {
 
         // Every 48th byte of the first 20 blocks carries one header character:
         // the label, '_' (95), the version digits, then '}' (125)
-        var isBIN = false
+        var isVersionStarted = false
         var isVersionEnd = false
-        var bl: String? = ""
+        var label: String? = ""
         var versionNumber: Int? = 0
-        var flag = 100
-        var bn = 0
+        var digitWeight = 100
+        var blockStart = 0
         // 20 blocks of 48 bytes.
         for (i in 0..19) {
-            byteList.addAll(byteArray.copyOfRange(bn, bn + 47).toList())
-            val f = byteArray[bn + 47].toInt()
+            byteList.addAll(byteArray.copyOfRange(blockStart, blockStart + 47).toList())
+            val f = byteArray[blockStart + 47].toInt()
             // For the first name-length blocks the stored byte is the character plus i + 1, so
             // with name "fw" block 0 holds c + 1.
-            val c = if (i < (oractiveName?.length ?: 0)) {
+            val c = if (i < nameWithoutExtension.length) {
                 (f - i - 1).toByte().toInt()
             } else {
                 f
             }
-            if (isBIN) {
+            if (isVersionStarted) {
                 if (!isVersionEnd) {
                     if (c == 125) {
                         isVersionEnd = true
-                    } else if (flag != 0) {
+                    } else if (digitWeight != 0) {
                         val temp: Int = c - '0'.code
-                        // With flag at 100, 10 and 1, "123}" gives 123, and any digits past three
-                        // are dropped.
-                        versionNumber = versionNumber?.plus(temp * flag)
-                        flag /= 10
+                        // With digitWeight at 100, 10 and 1, "123}" gives 123, and any digits past
+                        // three are dropped.
+                        versionNumber = versionNumber?.plus(temp * digitWeight)
+                        digitWeight /= 10
                     }
                 }
             } else if (c == 95) {
-                isBIN = true
+                isVersionStarted = true
             } else {
-                bl = (bl.toString() + c.toChar())
+                label = (label.toString() + c.toChar())
             }
-            bn += 48
+            blockStart += 48
         }
 
-        byteList.addAll(byteArray.copyOfRange(bn, fileLength).toList())
+        byteList.addAll(byteArray.copyOfRange(blockStart, fileLength).toList())
 
         // Exactly one header byte is removed per block, so the payload must be 20 bytes shorter
         // than the file.
         if (byteList.size == fileLength - 20) {
-            resultCallback(bl.toString(), byteList.toByteArray(), versionNumber)
+            resultCallback(label.toString(), byteList.toByteArray(), versionNumber)
         } else {
             resultCallback(null, null, null)
         }

@@ -6,12 +6,12 @@ import com.ralvanix.ota.presentation.BluetoothViewModel
 
 internal class DeviceNameAndVersionLoader(
     private val bluetoothViewModel: BluetoothViewModel,
-    private val firmwareVersionNub: MutableIntState
+    private val firmwareVersionNumber: MutableIntState
 ) {
     suspend operator fun invoke() {
         // Only the version is kept; the device name given to the callback is ignored.
         bluetoothViewModel.getDeviceNameAndVersion { _, version ->
-            firmwareVersionNub.intValue = version
+            firmwareVersionNumber.intValue = version
         }
     }
 }

@@ -18,12 +18,12 @@ internal class UpgradeFileCallback(
 {
 
     override fun invoke(
-        fileName: String?,
+        label: String?,
         fileData: ByteArray?,
-        code: Int?
+        version: Int?
     ) {
         // Any null argument aborts with an error toast before anything is stored.
-        if (fileName == null || fileData == null || code == null) {
+        if (label == null || fileData == null || version == null) {
             Toast.makeText(appContext, R.string.upgrade_file_error, Toast.LENGTH_SHORT)
                 .show()
             return
@@ -33,7 +33,7 @@ internal class UpgradeFileCallback(
         val app = appContext as MyApp
         // Names match case-insensitively, independent of the device language, so "fw" matches
         // "FW".
-        if (name.uppercase(Locale.ROOT) == fileName.uppercase(Locale.ROOT)) {
+        if (name.uppercase(Locale.ROOT) == label.uppercase(Locale.ROOT)) {
             // The data is stored before the OTA launch, so startOTA can read it.
             app.bluetoothOption.setFirmwareFileData(fileData)
             coroutineScope.launch {

@@ -77,7 +77,7 @@ fun UpgradeScreen(navController: NavController) {
     val bluetoothState = viewModel.bluetoothState.observeAsState()
     val scope = rememberCoroutineScope()
     // 固件版本号
-    val firmwareVersionNub = rememberSaveable(init = FirmwareVersionNubInit)
+    val firmwareVersionNumber = rememberSaveable(init = FirmwareVersionNumberInit)
     // 控制 ModalBottomSheet 是否显示
     val showBottomSheet = remember { mutableStateOf(false) }
     val sheetState = rememberModalBottomSheetState(
@@ -163,7 +163,7 @@ fun UpgradeScreen(navController: NavController) {
             ) {
                 Text(text = stringResource(R.string.firmware_version))
                 Text(
-                    text = if (firmwareVersionNub.intValue == 0) "" else firmwareVersionNub.intValue.toString(),
+                    text = if (firmwareVersionNumber.intValue == 0) "" else firmwareVersionNumber.intValue.toString(),
                     color = colorResource(R.color.FF07A2F9)
                 )
                 Spacer(modifier = Modifier.weight(1f))
@@ -179,7 +179,7 @@ fun UpgradeScreen(navController: NavController) {
                             ).show()
                         } else {
                             scope.launch {
-                                DeviceNameAndVersionLoader(viewModel, firmwareVersionNub)()
+                                DeviceNameAndVersionLoader(viewModel, firmwareVersionNumber)()
                             }
                         }
                     })
@@ -463,9 +463,9 @@ internal fun mandatoryUpgrade(
     // Unlike upgrade, this never queries the device. It compares against the cached productName,
     // so a null device or null productName always gives the mismatch toast.
     val filePath = fileList.value!![selectedIndex.intValue]
-    Tools.unpackFWSCFile(filePath) { comID, firmwareData, version ->
-        if (comID != null && firmwareData != null && version != null) {
-            if (comID.uppercase() == currentBluetoothDevice.value?.productName?.uppercase()) {
+    Tools.unpackFWSCFile(filePath) { label, firmwareData, version ->
+        if (label != null && firmwareData != null && version != null) {
+            if (label.uppercase() == currentBluetoothDevice.value?.productName?.uppercase()) {
                 // 保存文件数据
                 (context as MyApp).bluetoothOption.setFirmwareFileData(firmwareData)
                 // This is the same save-then-start order as upgrade, with the bytes stored before

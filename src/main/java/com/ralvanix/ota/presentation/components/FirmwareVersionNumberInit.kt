@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableIntStateOf
 /**
  * 固件版本号初始化
  */
-internal object FirmwareVersionNubInit : ()->MutableIntState {
+internal object FirmwareVersionNumberInit : ()->MutableIntState {
     /**
      * Each call returns a new state starting at 0, so callers never share a counter.
      */
